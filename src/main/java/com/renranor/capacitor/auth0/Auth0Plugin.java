@@ -278,7 +278,7 @@ public class Auth0Plugin extends Plugin {
         // passed and no metadata is sent.
         HashMap<String, Object> metadata = userMetadata != null ? (HashMap<String, Object>) toMap(userMetadata) : null;
 
-        this.authentication.createUser(email, password, null, connection, metadata).start(new Callback<DatabaseUser, AuthenticationException>() {
+        this.authentication.createUser(email, password, null, connection, (Map) metadata).start(new Callback<DatabaseUser, AuthenticationException>() {
             @Override
             public void onSuccess(@NonNull final DatabaseUser payload) {
                 final JSObject result = new JSObject();
