@@ -156,7 +156,7 @@ public class Auth0Tenant {
                 .put("id_token", token + "." + base64(signature.sign())).put("expires_in", expiresIn).put("scope", scope);
         if ((" " + scope + " ").contains(" offline_access ")) {
             String refreshToken = UUID.randomUUID().toString();
-            refreshTokens.put(refreshToken, grant);
+            refreshTokens.put(refreshToken, new JSONObject().put("user", grant.getString("user")).put("scope", scope));
             out.put("refresh_token", refreshToken);
         }
         return out;
