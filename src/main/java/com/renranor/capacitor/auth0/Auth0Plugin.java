@@ -274,9 +274,8 @@ public class Auth0Plugin extends Plugin {
         final String connection = call.getString("connection");
         final JSObject userMetadata = call.getObject("userMetadata");
 
-        // This cast holds because toMap always builds a HashMap. Without userMetadata, null is
-        // passed and no metadata is sent.
-        HashMap<String, Object> metadata = userMetadata != null ? (HashMap<String, Object>) toMap(userMetadata) : null;
+        // Without userMetadata, null is passed and no metadata is sent.
+        Map<String, Object> metadata = userMetadata != null ? toMap(userMetadata) : null;
 
         this.authentication.createUser(email, password, null, connection, (Map) metadata).start(new Callback<DatabaseUser, AuthenticationException>() {
             @Override
