@@ -186,14 +186,14 @@ public class Auth0Plugin extends Plugin {
                 }
 
                 @Override
-                public void onSuccess(@NonNull final Void payload) {
+                public void onSuccess(@NonNull final Void result) {
                     // Stored credentials are cleared only after the browser logout succeeds. On
                     // failure they are kept and the state event is not sent.
                     credentialsManager.clearCredentials();
 
-                    final JSObject payload2 = new JSObject();
-                    payload2.put("isLogged", false);
-                    notifyListeners(EVENT_AUTH_STATE_CHANGE, payload2, true);
+                    final JSObject payload = new JSObject();
+                    payload.put("isLogged", false);
+                    notifyListeners(EVENT_AUTH_STATE_CHANGE, payload, true);
 
                     call.resolve();
                 }
